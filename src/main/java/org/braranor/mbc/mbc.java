@@ -38,12 +38,12 @@ public class mbc extends MIDlet implements CommandListener {
 	
 	public void commandAction(Command c, Displayable s) {
 		// Each command uses a fresh compiler. A failed compile leaves output null, which empties
-		// the box.
+		// the box (MicroEmulator's setString throws on null rather than emptying it).
 		BasicCompiler b = new BasicCompiler();
 		b.source=inputBox.getString();
 		b.compile();
 		System.out.println("------------------------------");
 		System.out.println(b.output);
-		inputBox.setString(b.output);
+		inputBox.setString(b.output==null?"":b.output);
 	}
 }
