@@ -158,12 +158,11 @@ public final class BasicCompiler {
 			return name+"="+compileExpression(expr);
 		}
 		else {
-			// Several ';'-separated statements are compiled and joined with no separator between
-			// them.
+			// Several ';'-separated statements are compiled and joined with ';' between them.
 			String b[] = StringUtil.split(line,";");
 			StringBuffer sb = new StringBuffer();
 			for (int j=0;j<b.length; j++)
-				sb.append(compileExpression(b[j]));
+				sb.append((j>0?";":"")+compileExpression(b[j]));
 			pending[position]=false;
 			return sb.toString();
 		} 
@@ -206,11 +205,11 @@ public final class BasicCompiler {
       	type="int";
       	name = name.substring(0, name.length()-1);
       }
-			String aname = name;
+			String aname = name+"[]";
 			String atype = type;
 			String lname = name;
 			// The map key carries a field name plus an accessor. "dim test%(n)" yields "int
-			// test;int test(int index){return test[index];}".
+			// test[];int test(int index){return test[index];}".
 			String declaration = aname+";"+atype+" "+lname+"(int index){return "+lname+"[index];}";
 			System.out.println("AddArray: '"+declaration+"' of type "+type+" with length '"+index+"'");
 			if (!variables.contains(declaration)) variables.put(declaration, type);
@@ -280,17 +279,16 @@ public final class BasicCompiler {
 		{
 			String value = b[j].trim();
 			if (!StringUtil.isDigit(value.charAt(0))) continue;
-			sb.append("data("+value);
+			sb.append("data("+value+");");
 		}
-		return data;
+		return sb.toString();
 	
 	}
 	
 	private String compileIf(String line, int position){
 		debug("Compile if '"+line+"' "+position);
 		String condition, stmt;
-		// In "if c then s", condition starts after "if " and s starts after "then ". A non-goto s
-		// is emitted uncompiled.
+		// In "if c then s", condition starts after "if " and s starts after "then ".
 		int then = line.indexOf("then")-1;
 		condition = line.substring(3,then).trim();
 		stmt = line.substring(then+5).trim();
@@ -308,7 +306,7 @@ public final class BasicCompiler {
 			
 		} else {
 			debug("Compile if stmt '"+condition+"' '"+stmt+"'");
-			return "if"+toCondition(condition, false)+"{"+stmt+";}";
+			return "if"+toCondition(condition, false)+"{"+compileStatement(stmt, position)+";}";
 		}
 	}
 	
