@@ -41,4 +41,28 @@ public final class StringUtil {
 			p += to.length();
 		}
 	}
+
+	/**
+	 * Like replace, but only where from stands as a whole word: no letter, digit, '$', '%' or '_'
+	 * next to it.
+	 */
+	public static void replaceWord(StringBuffer b, String from, String to)
+	{
+		int p = 0;
+		while ((p = b.toString().indexOf(from, p)) >= 0) {
+			int q = p + from.length();
+			if ((p > 0 && isWordChar(b.charAt(p - 1))) || (q < b.length() && isWordChar(b.charAt(q)))) {
+				p++;
+				continue;
+			}
+			b.delete(p, q);
+			b.insert(p, to);
+			p += to.length();
+		}
+	}
+
+	private static boolean isWordChar(char c)
+	{
+		return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || isDigit(c) || "$%_".indexOf(c) >= 0;
+	}
 }

@@ -45,9 +45,15 @@ public final class BasicCompiler {
 			lineNumbers = new int[lines.length];
 			pending = new boolean[lines.length];
 			for (int n=0;n<lines.length;n++) {
-				// Lowercasing makes keyword matching case-insensitive, but it also lowercases
-				// string literals and names.
-				lines[n] =  lines[n].trim().toLowerCase();
+				// Lowercasing makes keyword matching case-insensitive. It lowercases names too, but
+				// not string literals.
+				StringBuffer t = new StringBuffer(lines[n].trim());
+				boolean quoted = false;
+				for (int j=0;j<t.length();j++) {
+					if (t.charAt(j)=='"') quoted=!quoted;
+					else if (!quoted) t.setCharAt(j, Character.toLowerCase(t.charAt(j)));
+				}
+				lines[n] =  t.toString();
 				pending[n]=true;
 				compiled[n]="";
 			}
@@ -172,9 +178,10 @@ public final class BasicCompiler {
 	{
 		System.out.println("Compile expression '"+e+"'");
 		if (e.startsWith("input ")) { 
+			// "input a%" has no comma and no prompt, so the prompt is an empty string.
 			int comma = e.indexOf(',');
-			String expr = e.substring(6, comma).trim();
-			String name = declareVariable(e.substring(comma+1).trim());
+			String expr = comma<0?"\"\"":e.substring(6, comma).trim();
+			String name = declareVariable(e.substring(comma<0?6:comma+1).trim());
 			return name+"=input("+expr+")";
 		} else if (e.startsWith("print ")) {
 			String expr = e.substring(6).trim();
@@ -377,20 +384,26 @@ public final class BasicCompiler {
 	}
 	
 	/**
-	 * Only the first '=' becomes "==". negate gives "(!(...))" for while loops.
+	 * Each '=' that is not part of "<=" or ">=" becomes "==". "not", "and" and "or" are replaced
+	 * only as whole words, so names such as "score" and the bit operators keep them. negate gives
+	 * "(!(...))" for while loops.
 	 */
 	private static String toCondition(String e, boolean negate)
 	{
 		StringBuffer out = new StringBuffer(e);
 		int pos = out.toString().indexOf("=");
-		if (pos>=0) {
-			out.delete(pos, pos+"=".length());
-			out.insert(pos, "==");
+		while (pos>=0) {
+			if (pos==0 || "<>".indexOf(out.charAt(pos-1))<0) {
+				out.delete(pos, pos+"=".length());
+				out.insert(pos, "==");
+				pos++;
+			}
+			pos = out.toString().indexOf("=", pos+1);
 		}			
 		StringUtil.replace(out, "<>", "!=");
-		StringUtil.replace(out, "not", "!");
-		StringUtil.replace(out, "and", "&&");
-		StringUtil.replace(out, "or", "||");
+		StringUtil.replaceWord(out, "not", "!");
+		StringUtil.replaceWord(out, "and", "&&");
+		StringUtil.replaceWord(out, "or", "||");
 		StringUtil.replace(out, "bitxor", "^");
 		StringUtil.replace(out, "bitor", "|");
 		StringUtil.replace(out, "bitand", "&");

@@ -1,5 +1,7 @@
 package org.braranor.mbc;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -13,8 +15,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class mbc extends MIDlet implements CommandListener {
 	/**
-	 * The 4096-character capacity also limits the output, because setString throws when text
-	 * exceeds the maximum size.
+	 * Starts with a 4096-character capacity. setString throws when text exceeds the maximum size,
+	 * so the box grows to fit a longer output.
 	 */
 	private TextBox inputBox = new TextBox("title", "10for i%=0 to 20\n"+
 		"10dim test%(i%)\n"+
@@ -37,13 +39,18 @@ public class mbc extends MIDlet implements CommandListener {
 	public void destroyApp(boolean unconditional) {}
 	
 	public void commandAction(Command c, Displayable s) {
-		// Each command uses a fresh compiler. A failed compile leaves output null, which empties
-		// the box (MicroEmulator's setString throws on null rather than emptying it).
+		// Each command uses a fresh compiler. A failed compile leaves output null: the box keeps
+		// the source and an alert tells of the failure.
 		BasicCompiler b = new BasicCompiler();
 		b.source=inputBox.getString();
 		b.compile();
 		System.out.println("------------------------------");
 		System.out.println(b.output);
-		inputBox.setString(b.output==null?"":b.output);
+		if (b.output==null) {
+			Display.getDisplay(this).setCurrent(new Alert("Compile", "Compile failed", null, AlertType.ERROR), inputBox);
+			return;
+		}
+		inputBox.setMaxSize(Math.max(inputBox.getMaxSize(), b.output.length()));
+		inputBox.setString(b.output);
 	}
 }

@@ -3,6 +3,7 @@ package org.braranor.mbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -40,6 +41,14 @@ public class MbcTest {
 
 		box.setString("10 print 1\nprint 2\n");
 		((CommandListener) midlet).commandAction(compile, box);
-		assertEquals("", box.getString());
+		assertEquals("10 print 1\nprint 2\n", box.getString());
+		assertTrue(Display.getDisplay(midlet).getCurrent() instanceof Alert);
+
+		StringBuffer data = new StringBuffer("10 data 1");
+		for (int n = 0; n < 1000; n++)
+			data.append(",1");
+		box.setString(data.toString());
+		((CommandListener) midlet).commandAction(compile, box);
+		assertTrue(box.getString().length() > 8000);
 	}
 }
