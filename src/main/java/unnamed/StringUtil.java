@@ -34,12 +34,7 @@ public final class StringUtil {
 	 */
 	public static void replace(StringBuffer b, String from, String to)
 	{
-		int p = 0;
-		while ((p = b.toString().indexOf(from, p)) >= 0) {
-			b.delete(p, p + from.length());
-			b.insert(p, to);
-			p += to.length();
-		}
+		replace(b, from, to, false);
 	}
 
 	/**
@@ -48,10 +43,15 @@ public final class StringUtil {
 	 */
 	public static void replaceWord(StringBuffer b, String from, String to)
 	{
+		replace(b, from, to, true);
+	}
+
+	private static void replace(StringBuffer b, String from, String to, boolean word)
+	{
 		int p = 0;
 		while ((p = b.toString().indexOf(from, p)) >= 0) {
 			int q = p + from.length();
-			if ((p > 0 && isWordChar(b.charAt(p - 1))) || (q < b.length() && isWordChar(b.charAt(q)))) {
+			if (word && ((p > 0 && isWordChar(b.charAt(p - 1))) || (q < b.length() && isWordChar(b.charAt(q))))) {
 				p++;
 				continue;
 			}
