@@ -3,8 +3,6 @@ package org.braranor.mbc;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import unnamed.StringUtil;
-
 /**
  * Translates line-numbered BASIC source into the text of a Java class MBClass extending MBLib. Set
  * source, call compile(), then read output.

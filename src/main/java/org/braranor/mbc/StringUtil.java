@@ -1,4 +1,4 @@
-package unnamed;
+package org.braranor.mbc;
 
 import java.util.Vector;
 
