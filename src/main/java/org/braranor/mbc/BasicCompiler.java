@@ -210,12 +210,9 @@ public final class BasicCompiler {
       	type="int";
       	name = name.substring(0, name.length()-1);
       }
-			String aname = name+"[]";
-			String atype = type;
-			String lname = name;
 			// The map key carries a field name plus an accessor. "dim test%(n)" yields "int
 			// test[];int test(int index){return test[index];}".
-			String declaration = aname+";"+atype+" "+lname+"(int index){return "+lname+"[index];}";
+			String declaration = name+"[];"+type+" "+name+"(int index){return "+name+"[index];}";
 			System.out.println("AddArray: '"+declaration+"' of type "+type+" with length '"+index+"'");
 			if (!variables.contains(declaration)) variables.put(declaration, type);
 			name = e.substring(4, p1).trim();
