@@ -313,15 +313,15 @@ public final class BasicCompiler {
 	}
 	
 	/**
-	 * init is the if line and end is the target index. Line end-1 holds the back-jump and turns
+	 * position is the if line, target the line it jumps to. Line target-1, the back-jump, turns
 	 * into "}". The loop runs while the condition is false.
 	 */
-	private String compileWhile(String condition, int init, int end){
-		debug("Compile while '"+condition+"' "+init+" "+end);
+	private String compileWhile(String condition, int position, int target){
+		debug("Compile while '"+condition+"' "+position+" "+target);
 		String c=toCondition(condition, true);
-		compiled[end-1]="}";
-		pending[end-1]=false;
-		for (int k=init+1;k<end-1;k++)
+		compiled[target-1]="}";
+		pending[target-1]=false;
+		for (int k=position+1;k<target-1;k++)
 		{
 			System.out.print("while:");
 			compiled[k]=compileStatement(lines[k], k);
@@ -331,16 +331,16 @@ public final class BasicCompiler {
 	}
 	
 	/**
-	 * end is the earlier target index and init is the if line. The loop repeats while the
+	 * position is the if line, target the earlier line it jumps back to. The loop repeats while the
 	 * condition holds.
 	 */
-	private String compileDo(String condition, int init, int end){
-		debug("Compile do '"+condition+"' "+init+" "+end);
-		String c=compileStatement(lines[end], end);
+	private String compileDo(String condition, int position, int target){
+		debug("Compile do '"+condition+"' "+position+" "+target);
+		String c=compileStatement(lines[target], target);
 		String e=toCondition(condition, false);
-		compiled[end]="do{"+c;
-		pending[end]=false;
-    for (int k=end+1;k<init;k++)
+		compiled[target]="do{"+c;
+		pending[target]=false;
+    for (int k=target+1;k<position;k++)
     {
         System.out.print("do:");
     	compiled[k]=compileStatement(lines[k], k);
